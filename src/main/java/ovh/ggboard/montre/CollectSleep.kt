@@ -10,7 +10,6 @@ package ovh.ggboard.montre
 
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.SleepSessionRecord
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.time.Instant
 import java.time.LocalDate
@@ -27,7 +26,7 @@ import java.util.LinkedHashMap
  */
 internal suspend fun collectSleep(
     from: Instant,
-    sleepDebug: Ref.ObjectRef<String>,
+    sleepDebug: (String) -> Unit,
     first: LocalDate,
     today: LocalDate,
     granted: Set<String>,
@@ -46,7 +45,7 @@ internal suspend fun collectSleep(
 
     // Les sessions commencent souvent la veille au soir : on sonde 36 h
     // derrière la fenêtre pour ne pas les rater, on recadre par RÉVEIL ensuite.
-    val sessions = collectRead(from, granted, client, to, SleepSessionRecord::class, from.minusSeconds(36 * 3600L))
+    val sessions = HealthReader.read(from, granted, client, to, SleepSessionRecord::class, from.minusSeconds(36 * 3600L))
     // Groups the sessions by the package that wrote them, and the map size decides whether a
     // source must be chosen.
     val bySrc = sessions.groupBy { it.metadata.dataOrigin.packageName }
@@ -65,11 +64,11 @@ internal suspend fun collectSleep(
         }
     } else null
     // Trace : toutes les sessions lues, triées par début, puis la source gardée.
-    sleepDebug.element = sessions.sortedBy { it.startTime }.joinToString(" ; ") { r ->
-        "${collectLocal(zone, r.startTime).format(HealthReader.HM)}-" +
-        "${collectLocal(zone, r.endTime).format(HealthReader.HM)} " +
+    sleepDebug(sessions.sortedBy { it.startTime }.joinToString(" ; ") { r ->
+        "${HealthReader.local(zone, r.startTime).format(HealthReader.HM)}-" +
+        "${HealthReader.local(zone, r.endTime).format(HealthReader.HM)} " +
         "${r.metadata.dataOrigin.packageName.substringAfterLast('.')} ${r.stages.size} phases"
-    } + (if (preferred != null) " → gardé : ${preferred.substringAfterLast('.')}" else "")
+    } + (if (preferred != null) " → gardé : ${preferred.substringAfterLast('.')}" else ""))
     // The !! holds because preferred is either checked with `in` or is the top key of bySrc
     // itself.
     val kept = if (preferred != null) bySrc[preferred]!! else sessions
@@ -77,7 +76,7 @@ internal suspend fun collectSleep(
     // Les plus longues d'abord : une grosse session gagne le chevauchement
     // contre une sieste parasite.
     kept.sortedByDescending { java.time.Duration.between(it.startTime, it.endTime).toMinutes() }.forEach { s ->
-        val sEndLocal = collectLocal(zone, s.endTime)
+        val sEndLocal = HealthReader.local(zone, s.endTime)
         // Adding 6 h moves late-evening ends to the next date. An end at 23:30 counts for the next
         // day, while one at 07:00 stays on the same day.
         val wake = sEndLocal.plusHours(6).toLocalDate()
@@ -120,7 +119,7 @@ internal suspend fun collectSleep(
         acc[0] += total - awake
         // Bornes de la nuit : coucher le plus tôt, réveil le plus tard.
         val bed = dayBed[wake]
-        var sStart = collectLocal(zone, s.startTime)
+        var sStart = HealthReader.local(zone, s.startTime)
         var sEnd = sEndLocal
         if (bed != null) {
             // Both tests only widen the stored bounds, never narrow them.
@@ -130,7 +129,7 @@ internal suspend fun collectSleep(
         dayBed[wake] = sStart to sEnd
     }
     for ((d, a) in dayAcc) {
-        val dj = collectDay(out, d)
+        val dj = HealthReader.day(out, d)
         // The !! holds because every date added to dayAcc was also stored in dayBed during the
         // same pass.
         val b = dayBed[d]!!

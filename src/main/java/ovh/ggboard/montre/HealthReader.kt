@@ -81,7 +81,7 @@ object HealthReader {
      * A type counts as readable only when its exact read-permission string is in granted;
      * collectRead relies on this to return nothing instead of calling the client.
      */
-    private fun can(granted: Set<String>, t: KClass<out Record>) =
+    internal fun can(granted: Set<String>, t: KClass<out Record>) =
         HealthPermission.getReadPermission(t) in granted
 
     /** Construit le payload JSON v1 sur les [days] derniers jours (fuseau de l'appareil). */
@@ -113,7 +113,7 @@ object HealthReader {
 
         // ---- TOTAUX / JOUR ----
         safe("totaux") {
-            collectTotals(granted, client, from, today, byDay)
+            collectAggregates(granted, client, from, today, byDay)
         }
 
         // ---- SOMMEIL ----
@@ -128,19 +128,19 @@ object HealthReader {
         }
 
         // ---- SÉANCES ----
-        safe("seances") { collectSessions(granted, startInstant, client, endInstant, zone, byDay) }
+        safe("seances") { collectExerciseSessions(granted, startInstant, client, endInstant, zone, byDay) }
 
         // ---- HEURES ----
-        safe("heures") { collectHours(granted, today, days, client, zone, endInstant, byDay) }
+        safe("heures") { collectHourlySummaries(granted, today, days, client, zone, endInstant, byDay) }
 
         // ---- COMPOSITION / RÉCUP (dernier ou moyenne par jour) ----
-        collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, WeightRecord::class, "kg", { it.time }, { it.weight.kilograms }, 1)
+        collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, WeightRecord::class, "kg", { it.time }, { it.weight.inKilograms }, 1)
         // These calls need no safe wrapper: each one catches its own errors through collectSafe,
         // using the JSON key as the error label. The last argument sets the decimals kept, for
         // example 1 for kilograms and 0 for kcal/day.
         collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, BodyFatRecord::class, "fat", { it.time }, { it.percentage.value }, 1)
-        collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, LeanBodyMassRecord::class, "lean", { it.time }, { it.mass.kilograms }, 1)
-        collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, BasalMetabolicRateRecord::class, "bmr", { it.time }, { it.basalMetabolicRate.kilocaloriesPerDay }, 0)
+        collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, LeanBodyMassRecord::class, "lean", { it.time }, { it.mass.inKilograms }, 1)
+        collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, BasalMetabolicRateRecord::class, "bmr", { it.time }, { it.basalMetabolicRate.inKilocaloriesPerDay }, 0)
         collectLastOfDay(granted, client, startInstant, endInstant, zone, byDay, errors, Vo2MaxRecord::class, "vo2", { it.time }, { it.vo2MillilitersPerMinuteKilogram }, 1)
         // SpO2 and HRV are averaged over all samples of the day, whereas the body-composition
         // values above keep only the latest sample.
@@ -174,6 +174,12 @@ object HealthReader {
      */
     private fun collectDay(byDay: LinkedHashMap<String, JSONObject>, d: LocalDate): JSONObject =
         byDay.getOrPut(d.toString()) { JSONObject() }
+
+    // Noms sous lesquels les fichiers Collect*.kt appellent ces primitives.
+    internal fun day(byDay: LinkedHashMap<String, JSONObject>, d: LocalDate) = collectDay(byDay, d)
+    internal fun local(zone: ZoneId, instant: Instant) = collectLocal(zone, instant)
+    internal suspend fun <T : Record> read(from: Instant, granted: Set<String>, client: HealthConnectClient,
+        to: Instant, klass: KClass<T>, start: Instant = from) = collectRead(granted, client, from, to, klass, start)
 
     // ---------- primitives génériques ----------
     private suspend fun collectSafe(errors: JSONArray, label: String, block: suspend () -> Unit) {

@@ -42,7 +42,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
-import androidx.health.connect.client.feature.HealthConnectFeatures
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.lifecycle.lifecycleScope
 
 import java.text.DateFormat
@@ -434,7 +434,7 @@ class MainActivity : AppCompatActivity() {
     private fun openHealthConnect() {
         // If no activity handles the Health Connect settings action, the store page for Health
         // Connect opens instead. That second startActivity is not guarded.
-        val i = Intent(HealthConnectClient.getHealthConnectSettingsAction())
+        val i = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
         runCatching { startActivity(i) }.onFailure {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.healthdata")))
         }
