@@ -55,7 +55,11 @@ class MainActivityTest {
         val t = a.texts()
         assertTrue(t.contains("Aucun envoi pour l'instant."))
         assertTrue(t.any { it.startsWith("⚠ Lecture des notifications pas encore autorisée\n0 notification bancaire lue") })
-        assertTrue(t.any { it.endsWith("données autorisées sur 15") || it.startsWith("Health Connect n'est pas disponible") })
+        assertTrue(t.any { it.startsWith("0 données autorisées sur 15") })
+        // Android 13+ : la permission de notifier est demandée.
+        val ask = shadowOf(a).nextStartedActivity
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.action)
+        assertTrue(ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains("android.permission.POST_NOTIFICATIONS"))
     }
 
     @Test fun healthConnectAndBatteryButtonsStartTheirScreens() {
