@@ -32,7 +32,8 @@ object NetRoute {
         server.createContext("/") { ex ->
             try { handle(ex) } catch (e: Throwable) { reply(ex, 500, e.toString()) }
         }
-        server.start()
+        // Démarré depuis un fil démon, le fil du serveur l'est aussi et ne retient pas la JVM.
+        Thread { server.start() }.apply { isDaemon = true; start(); join() }
         val port = server.address.port
         val jdk = URL("https://localhost/")          // garde le gestionnaire https du JDK
         URL.setURLStreamHandlerFactory { proto ->
