@@ -56,8 +56,10 @@ class UpdaterTest {
     /** Appuie sur « Mettre à jour l'appli » ; rend les textes d'état qui suivent et la dernière activité lancée. */
     private fun MainActivity.update(): Pair<List<String>, Intent?> {
         while (shadowOf(this).nextStartedActivity != null) Unit
+        val tv = views(window.decorView).filterIsInstance<TextView>()
+        val status = tv[tv.indexOfFirst { "${it.text}" == "Synchro" } + 1]
         views(window.decorView).filterIsInstance<Button>().single { it.text.startsWith("Mettre à jour l'appli") }.performClick()
-        val status = views(window.decorView).filterIsInstance<TextView>().single { "${it.text}" == "Recherche d'une nouvelle version…" }
+        assertEquals("Recherche d'une nouvelle version…", "${status.text}")
         val seen = mutableListOf<String>()
         val w = status.doAfterTextChanged { seen += it.toString() }
         repeat(1000) {
