@@ -185,10 +185,9 @@ class CielWallpaper : WallpaperService() {
             val holder = surfaceHolder
             var canvas: Canvas? = null
             try {
-                // A hardware canvas is used only when animating. If locking it throws or returns
-                // null, the code falls back to lockCanvas.
-                canvas = if (anim) runCatching { holder.lockHardwareCanvas() }.getOrNull()
-                    ?: holder.lockCanvas() else holder.lockCanvas()
+                // Always the hardware canvas (a Surface that has used one cannot post a software
+                // canvas any more); if locking it throws or returns null, falls back to lockCanvas.
+                canvas = runCatching { holder.lockHardwareCanvas() }.getOrNull() ?: holder.lockCanvas()
                 if (canvas == null) return
                 // With animation off, time stays at 0, so every frame is identical.
                 val t = if (anim) now() else 0f

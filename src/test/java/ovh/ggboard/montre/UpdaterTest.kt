@@ -58,10 +58,10 @@ class UpdaterTest {
         while (shadowOf(this).nextStartedActivity != null) Unit
         val tv = views(window.decorView).filterIsInstance<TextView>()
         val status = tv[tv.indexOfFirst { "${it.text}" == "Synchro" } + 1]
-        views(window.decorView).filterIsInstance<Button>().single { it.text.startsWith("Mettre à jour l'appli") }.performClick()
-        assertEquals("Recherche d'une nouvelle version…", "${status.text}")
+        // Écouté avant le clic : une réponse rapide du site peut faire avancer le texte dans le clic même.
         val seen = mutableListOf<String>()
-        val w = status.doAfterTextChanged { seen += it.toString() }
+        val w = status.doAfterTextChanged { if ("$it" != "Recherche d'une nouvelle version…") seen += "$it" }
+        views(window.decorView).filterIsInstance<Button>().single { it.text.startsWith("Mettre à jour l'appli") }.performClick()
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (seen.lastOrNull()?.startsWith("Téléchargement") == false) {
