@@ -238,6 +238,7 @@ class GGWidget : AppWidgetProvider() {
                 return
             }
 
+            v.setViewVisibility(R.id.w_forme, View.VISIBLE)   // masqué par le message d'accueil
             v.setTextViewText(R.id.w_phase, d.optString("phase", ""))
             v.setTextViewText(R.id.w_time, "maj " + ago(d.optLong("at")))
 

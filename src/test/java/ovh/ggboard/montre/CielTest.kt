@@ -7,16 +7,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PixelFormat
-import android.graphics.Rect
 import android.service.wallpaper.WallpaperService
-import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Switch
 import org.robolectric.RuntimeEnvironment
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.android.internal.view.BaseSurfaceHolder
 import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
@@ -39,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ovh.ggboard.montre.stubs.NetRoute
 import ovh.ggboard.montre.stubs.SiteStub
+import ovh.ggboard.montre.stubs.WallpaperSurface
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,13 +45,6 @@ class CielTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val tz = TimeZone.getDefault()
     private val W = 540; private val H = 1170
-
-    /** La surface que le compositeur donne au moteur : ce qu'il y dessine arrive dans [bmp]. */
-    private class Screen(val bmp: Bitmap) : Surface() {
-        override fun lockCanvas(inOutDirty: Rect?) = Canvas(bmp)
-        override fun lockHardwareCanvas() = Canvas(bmp)
-        override fun unlockCanvasAndPost(canvas: Canvas) {}
-    }
 
     @Before fun setUp() { NetRoute.install(); WidgetData.save(app, JSONObject(File("stubs/data/widget.json").readText())) }
     @After fun tearDown() { TimeZone.setDefault(tz); System.clearProperty("gg.weather") }
@@ -75,9 +66,7 @@ class CielTest {
     private fun engine(anim: Boolean, peek: Boolean = false): Pair<WallpaperService.Engine, Bitmap> {
         Prefs(app).cielAnim = anim; Prefs(app).cielPeek = peek
         val e = Robolectric.setupService(CielWallpaper::class.java).onCreateEngine()
-        val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
-        BaseSurfaceHolder::class.java.getDeclaredField("mSurface").apply { isAccessible = true }.set(e.surfaceHolder, Screen(bmp))
-        WallpaperService.Engine::class.java.getDeclaredField("mDrawingAllowed").apply { isAccessible = true }.setBoolean(e, true)
+        val bmp = WallpaperSurface.attach(e, W, H)
         e.onCreate(e.surfaceHolder); e.onSurfaceChanged(e.surfaceHolder, PixelFormat.RGBA_8888, W, H)
         return e to bmp
     }

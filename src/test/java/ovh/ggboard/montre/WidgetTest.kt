@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,7 +121,11 @@ class WidgetTest {
         assertEquals("Ouvre GG Board et mets ta clé", v.text(R.id.w_phase))
         assertEquals(listOf(false, false), listOf(v.shown(R.id.w_forme), v.shown(R.id.w_invest)))
         Prefs(app).key = site.key
-        assertEquals("Ouvre GG Board une fois pour remplir le widget", view(place(450)).text(R.id.w_phase))
+        val id = place(450)
+        assertEquals("Ouvre GG Board une fois pour remplir le widget", view(id).text(R.id.w_phase))
+        // Les données arrivent : le bloc des jauges masqué revient.
+        runBlocking { GGWidget.refreshAll(app) }
+        assertTrue(view(id).shown(R.id.w_forme))
     }
 
     @Test fun applyPricesRepricesRowsTotalAndWeightedChange() {
