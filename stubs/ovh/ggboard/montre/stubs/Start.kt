@@ -132,6 +132,8 @@ class Start {
         waitFor { work().isNotEmpty() && work().all { it.state.isFinished } }
         println("== WidgetWorker : " + work().joinToString { it.state.toString() })
         val v = shadowOf(mgr).getViewFor(id)
+        // Le lanceur montre le widget dans sa fenêtre (une vue détachée garde sa barre de progression en attente).
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(v)
         fun shown(x: View) = generateSequence(x) { it.parent as? View }.all { it.visibility == View.VISIBLE }
         println("== widget")
         views(v).filterIsInstance<TextView>().filter { shown(it) && it.text.isNotBlank() }.forEach { println(it.text) }
