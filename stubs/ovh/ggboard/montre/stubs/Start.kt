@@ -84,6 +84,8 @@ class Start {
         while (true) {
             val i = shadowOf(a).nextStartedActivity ?: return
             println("== ouvre : ${i.action} ${i.dataString ?: i.component?.className ?: ""}")
+            // Dans l'écran des sources inconnues, la personne autorise GG Board à installer.
+            if (i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
             val names = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: continue
             shadowOf(a.application).grantPermissions(*names)
             shadowOf(a).receiveResult(i, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
