@@ -1,6 +1,7 @@
 /*
  * The coach's notifications. check posts, each at most once a day, three moments computed at that
- * moment from the site's widget data that WidgetData caches and from today's synced health day:
+ * moment from the site's widget data, fetched then through WidgetData.refresh (its cache when the
+ * site can't be reached), and from today's synced health day:
  * before noon the protein to aim for, about 17 h the session when it still counts for the week,
  * before bed the meals and protein still missing; plus the Saturday review with its Sunday
  * 7 h-10 h catch-up. Nothing useful to say means no notification. preview gives the message of
@@ -22,6 +23,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.util.Calendar
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /** Le coach : trois moments par jour, le bilan du samedi et « le paf » après la synchro. */
@@ -57,9 +59,10 @@ object Reminders {
         val date = date(now)
         val h = now.get(Calendar.HOUR_OF_DAY)
         val root = Updater.base(prefs) + "/"
+        val data by lazy { data(ctx, now) }
         if (prefs.remindFox) Moment.entries.firstOrNull { h >= it.from && h < it.to }?.let { m ->
             if (sp.getString(m.name, "") != date) {
-                val (msg, labels) = message(m, data(ctx, now), today(ctx, now))
+                val (msg, labels) = message(m, data, today(ctx, now))
                 if (notifyFox(ctx, labels, msg, root, m.id)) sp.edit().putString(m.name, date).apply()
             }
         }
@@ -72,7 +75,7 @@ object Reminders {
             else -> return
         }
         if (sp.getString("bilan", "") == saturday) return
-        val d = data(ctx, now) ?: return
+        val d = data ?: return
         val se = d.optJSONObject("session")
         val days = d.optJSONArray("days")
         val lines = mutableListOf<String>()
@@ -175,9 +178,9 @@ object Reminders {
         return (if (lines.isEmpty()) null else lines.joinToString("\n")) to labels
     }
 
-    /** Données du widget, seulement si elles ont été rapportées du site aujourd'hui. */
+    /** Données du widget rapportées du site à l'instant (le cache s'il ne répond pas), seulement si elles sont d'aujourd'hui. */
     private fun data(ctx: Context, now: Calendar): JSONObject? =
-        WidgetData.cached(ctx)?.takeIf { it.has("fetched") && date(now.clone() as Calendar, it.optLong("fetched")) == date(now) }
+        runBlocking { WidgetData.refresh(ctx) }?.takeIf { it.has("fetched") && date(now.clone() as Calendar, it.optLong("fetched")) == date(now) }
 
     /** Le jour synchronisé gardé par watchNews, s'il est d'aujourd'hui. */
     private fun today(ctx: Context, now: Calendar): JSONObject? {

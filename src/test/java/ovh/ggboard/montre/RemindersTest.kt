@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ovh.ggboard.montre.stubs.SiteStub
 
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
@@ -38,12 +39,16 @@ class RemindersTest {
     /** Tuesday 6 May 2025 at [h] h [m] (or another day of May). */
     private fun at(h: Int, m: Int = 0, day: Int = 6) = Calendar.getInstance().apply { set(2025, Calendar.MAY, day, h, m, 0) }
 
-    /** Widget data as the site sends it, fetched at [now]. */
-    private fun widget(now: Calendar, got: Int = 20, done: Boolean = false, week: Int = 2, soir: Boolean = false) =
-        WidgetData.save(app, JSONObject("""{"protein":{"got":$got,"target":140},"kcal":{"got":900,"target":2300},
+    /** Widget data as the site sends it. */
+    private fun json(got: Int = 20, done: Boolean = false, week: Int = 2, soir: Boolean = false) =
+        JSONObject("""{"protein":{"got":$got,"target":140},"kcal":{"got":900,"target":2300},
             "meals":{"pdj":true,"midi":false,"soir":$soir},"session":{"name":"Pecs-dos","done":$done,"week":$week,"target":4},
             "days":[{"on":true},{"on":true},{"on":false},{"on":true},{"on":false},{"on":false},{"on":false}],
-            "scores":{"global":{"s":71}},"watch":{"steps":4200}}""").put("fetched", now.timeInMillis))
+            "scores":{"global":{"s":71}},"watch":{"steps":4200}}""")
+
+    /** That data cached as fetched at [now]. */
+    private fun widget(now: Calendar, got: Int = 20, done: Boolean = false, week: Int = 2, soir: Boolean = false) =
+        WidgetData.save(app, json(got, done, week, soir).put("fetched", now.timeInMillis))
 
     private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -132,9 +137,10 @@ class RemindersTest {
         assertEquals(0, nm.size())
     }
 
-    @Test fun previewButtonPostsTheCoachMessage() {
+    @Test fun previewButtonPostsTheCoachMessage() = SiteStub().use { site ->
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        widget(Calendar.getInstance())
+        site.point(app)
+        site.widget = json()                            // rien en cache : le coach lit le site
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun find(v: View): Button? = if (v is Button && v.text == "Recevoir le message maintenant") v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -142,7 +148,7 @@ class RemindersTest {
         for (i in 0 until 200) { shadowOf(Looper.getMainLooper()).idle(); if (nm.size() > 0) break; Thread.sleep(10) }
         val n = nm.getNotification(9)
         assertEquals(Reminders.preview(app).first, text(n))
-        assertEquals(site, tap(n).dataString)
+        assertEquals(site.url + "/", tap(n).dataString)
     }
 
     @Test fun settingsNoticeSwitchesAndNothingToSay() {
