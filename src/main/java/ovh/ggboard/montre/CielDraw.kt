@@ -47,7 +47,7 @@ object CielDraw {
         fun recycle() { if (!bg.isRecycled) bg.recycle() }
     }
 
-    private val nf = NumberFormat.getInstance(Locale.FRANCE).apply { maximumFractionDigits = 0 }
+    private val nf get() = NumberFormat.getInstance(Locale.FRANCE).apply { maximumFractionDigits = 0 }
 
     // Même bruit haché que CielVie : une même image pour un même t.
     private fun hn(n: Int, k: Int): Float {

@@ -66,9 +66,10 @@ class GGWidget : AppWidgetProvider() {
         const val ACTION_REFRESH = "ovh.ggboard.montre.WIDGET_REFRESH"
         /**
          * Whole-number formatter with French grouping; with zero fraction digits 1234.6 is printed
-         * rounded to 1 235.
+         * rounded to 1 235. A new one each time: NumberFormat isn't thread-safe, and render runs
+         * on the main thread and in the worker at once.
          */
-        private val nf = NumberFormat.getInstance(Locale.FRANCE).apply { maximumFractionDigits = 0 }
+        private val nf get() = NumberFormat.getInstance(Locale.FRANCE).apply { maximumFractionDigits = 0 }
 
         /**
          * Signed percentage with one decimal and a French comma, using a true minus sign: -2.36

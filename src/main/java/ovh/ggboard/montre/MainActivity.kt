@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         ))
 
         // --- Site + clé
-        urlIn = EditText(this).apply { setText(prefs.url); inputType = InputType.TYPE_TEXT_VARIATION_URI; setTextColor(ink); textSize = 14f }
+        urlIn = EditText(this).apply { setText(prefs.url); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; setTextColor(ink); textSize = 14f }
         // The password variation masks the key on screen; both fields are pre-filled from prefs,
         // so reopening the screen shows the saved values.
         keyIn = EditText(this).apply { setText(prefs.key); hint = "ta clé secrète"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setTextColor(ink); setHintTextColor(mute) }

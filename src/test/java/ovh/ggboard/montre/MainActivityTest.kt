@@ -10,9 +10,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.health.connect.client.HealthConnectClient
 import androidx.work.WorkInfo
@@ -74,6 +77,9 @@ class MainActivityTest {
 
     @Test fun saveStoresAddressAndKeyThenSyncs() {
         val a = open()
+        // Le clavier reçoit un champ de texte (une adresse web) pour l'adresse du site.
+        val info = EditorInfo().also { views(a.window.decorView).filterIsInstance<EditText>().first().onCreateInputConnection(it) }
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, info.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
         a.click("Enregistrer")
         val p = Prefs(app)
         assertEquals("https://monsite.example/api/health.php", p.url)
