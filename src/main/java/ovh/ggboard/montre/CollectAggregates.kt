@@ -66,7 +66,7 @@ internal suspend fun collectAggregates(
         // The bucket's local start time names the day, so each day key comes from where its bucket
         // begins.
         val day = bucket.startTime.toLocalDate()
-        val dj = HealthReader.day(out, day)
+        val dj = HealthReader.collectDay(out, day)
         // Every read is null-safe, so a metric that is missing from the bucket adds no key rather
         // than a null or zero.
         bucket.result[StepsRecord.COUNT_TOTAL]?.let { dj.put("steps", it) }

@@ -29,12 +29,12 @@ internal suspend fun collectExerciseSessions(
     zone: ZoneId,
     out: LinkedHashMap<String, JSONObject>,
 ) {
-    // A LinkedHashMap keeps days in the order their first session is read, so HealthReader.day is
+    // A LinkedHashMap keeps days in the order their first session is read, so HealthReader.collectDay is
     // called in that order.
     val byDay = LinkedHashMap<LocalDate, JSONArray>()
-    for (session in HealthReader.read(from, granted, client, to,
+    for (session in HealthReader.collectRead(granted, client, from, to,
         ExerciseSessionRecord::class)) {
-        val start = HealthReader.local(zone, session.startTime)
+        val start = HealthReader.collectLocal(zone, session.startTime)
         val entry = JSONObject()
         entry.put("start", start.format(HealthReader.HM))
         // toMinutes truncates, so a session from 10:00:00 to 10:29:59 gives 29.
@@ -69,5 +69,5 @@ internal suspend fun collectExerciseSessions(
         // used.
         byDay.getOrPut(start.toLocalDate()) { JSONArray() }.put(entry)
     }
-    for ((day, sessions) in byDay) HealthReader.day(out, day).put("ex", sessions)
+    for ((day, sessions) in byDay) HealthReader.collectDay(out, day).put("ex", sessions)
 }

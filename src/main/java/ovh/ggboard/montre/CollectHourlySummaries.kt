@@ -60,7 +60,7 @@ internal suspend fun collectHourlySummaries(
         timeRangeSlicer = Duration.ofHours(1)
     ))
     for (bucket in buckets) {
-        val hour = HealthReader.local(zone, bucket.startTime)
+        val hour = HealthReader.collectLocal(zone, bucket.startTime)
         // Each date gets three rows of 24 nulls on its first bucket.
         val slots = hours.getOrPut(hour.toLocalDate()) { Array(3) { arrayOfNulls<Any>(24) } }
         val h = hour.hour
@@ -71,7 +71,7 @@ internal suspend fun collectHourlySummaries(
     }
     // Only dates that received at least one bucket get an "hours" object.
     for ((day, slots) in hours) {
-        HealthReader.day(out, day).put("hours", JSONObject().apply {
+        HealthReader.collectDay(out, day).put("hours", JSONObject().apply {
             put("steps", arr(slots[0])); put("hr", arr(slots[1]))
             put("hrMax", arr(slots[2]))
         })

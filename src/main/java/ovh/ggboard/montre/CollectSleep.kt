@@ -45,7 +45,7 @@ internal suspend fun collectSleep(
 
     // Les sessions commencent souvent la veille au soir : on sonde 36 h
     // derrière la fenêtre pour ne pas les rater, on recadre par RÉVEIL ensuite.
-    val sessions = HealthReader.read(from, granted, client, to, SleepSessionRecord::class, from.minusSeconds(36 * 3600L))
+    val sessions = HealthReader.collectRead(granted, client, from, to, SleepSessionRecord::class, from.minusSeconds(36 * 3600L))
     // Groups the sessions by the package that wrote them, and the map size decides whether a
     // source must be chosen.
     val bySrc = sessions.groupBy { it.metadata.dataOrigin.packageName }
@@ -65,8 +65,8 @@ internal suspend fun collectSleep(
     } else null
     // Trace : toutes les sessions lues, triées par début, puis la source gardée.
     sleepDebug(sessions.sortedBy { it.startTime }.joinToString(" ; ") { r ->
-        "${HealthReader.local(zone, r.startTime).format(HealthReader.HM)}-" +
-        "${HealthReader.local(zone, r.endTime).format(HealthReader.HM)} " +
+        "${HealthReader.collectLocal(zone, r.startTime).format(HealthReader.HM)}-" +
+        "${HealthReader.collectLocal(zone, r.endTime).format(HealthReader.HM)} " +
         "${r.metadata.dataOrigin.packageName.substringAfterLast('.')} ${r.stages.size} phases"
     } + (if (preferred != null) " → gardé : ${preferred.substringAfterLast('.')}" else ""))
     // The !! holds because preferred is either checked with `in` or is the top key of bySrc
@@ -76,7 +76,7 @@ internal suspend fun collectSleep(
     // Les plus longues d'abord : une grosse session gagne le chevauchement
     // contre une sieste parasite.
     kept.sortedByDescending { java.time.Duration.between(it.startTime, it.endTime).toMinutes() }.forEach { s ->
-        val sEndLocal = HealthReader.local(zone, s.endTime)
+        val sEndLocal = HealthReader.collectLocal(zone, s.endTime)
         // Adding 6 h moves late-evening ends to the next date. An end at 23:30 counts for the next
         // day, while one at 07:00 stays on the same day.
         val wake = sEndLocal.plusHours(6).toLocalDate()
@@ -119,7 +119,7 @@ internal suspend fun collectSleep(
         acc[0] += total - awake
         // Bornes de la nuit : coucher le plus tôt, réveil le plus tard.
         val bed = dayBed[wake]
-        var sStart = HealthReader.local(zone, s.startTime)
+        var sStart = HealthReader.collectLocal(zone, s.startTime)
         var sEnd = sEndLocal
         if (bed != null) {
             // Both tests only widen the stored bounds, never narrow them.
@@ -129,7 +129,7 @@ internal suspend fun collectSleep(
         dayBed[wake] = sStart to sEnd
     }
     for ((d, a) in dayAcc) {
-        val dj = HealthReader.day(out, d)
+        val dj = HealthReader.collectDay(out, d)
         // The !! holds because every date added to dayAcc was also stored in dayBed during the
         // same pass.
         val b = dayBed[d]!!

@@ -172,14 +172,8 @@ object HealthReader {
      * Creates an empty object for a day on first access. A day only appears in the output once
      * some collector has put a value into it.
      */
-    private fun collectDay(byDay: LinkedHashMap<String, JSONObject>, d: LocalDate): JSONObject =
+    internal fun collectDay(byDay: LinkedHashMap<String, JSONObject>, d: LocalDate): JSONObject =
         byDay.getOrPut(d.toString()) { JSONObject() }
-
-    // Noms sous lesquels les fichiers Collect*.kt appellent ces primitives.
-    internal fun day(byDay: LinkedHashMap<String, JSONObject>, d: LocalDate) = collectDay(byDay, d)
-    internal fun local(zone: ZoneId, instant: Instant) = collectLocal(zone, instant)
-    internal suspend fun <T : Record> read(from: Instant, granted: Set<String>, client: HealthConnectClient,
-        to: Instant, klass: KClass<T>, start: Instant = from) = collectRead(granted, client, from, to, klass, start)
 
     // ---------- primitives génériques ----------
     private suspend fun collectSafe(errors: JSONArray, label: String, block: suspend () -> Unit) {
@@ -194,7 +188,7 @@ object HealthReader {
      * The filter uses start, which defaults to from; when klass lacks permission, no request is
      * sent and an empty list comes back.
      */
-    private suspend fun <T : Record> collectRead(
+    internal suspend fun <T : Record> collectRead(
         granted: Set<String>,
         client: HealthConnectClient,
         from: Instant,
@@ -224,7 +218,7 @@ object HealthReader {
     /**
      * Converts to wall-clock time in the zone; callers take toLocalDate() to pick the day bucket.
      */
-    private fun collectLocal(zone: ZoneId, instant: Instant): LocalDateTime =
+    internal fun collectLocal(zone: ZoneId, instant: Instant): LocalDateTime =
         LocalDateTime.ofInstant(instant, zone)
 
     /** Garde l'échantillon le plus tardif du jour (poids, masse grasse…). */
@@ -249,7 +243,7 @@ object HealthReader {
             val cur = latest[d]
             // Replaces only on a strictly later time, so of two samples with equal times the first
             // one read is kept; weights at 07:00 and 21:00 on one day keep the 21:00 one.
-            if (cur == null || timeOf(r) > (cur.let(timeOf))) latest[d] = r
+            if (cur == null || timeOf(r) > timeOf(cur)) latest[d] = r
         }
         // Overwrites any earlier value under the same key in that day's object.
         for ((d, r) in latest) collectDay(byDay, d).put(key, round(valueOf(r), decimals))
