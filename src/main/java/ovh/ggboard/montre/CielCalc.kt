@@ -73,7 +73,7 @@ internal object CielCalc {
         val bg: Int,           // fond opaque
     )
 
-    private fun parseHex(s: String) = android.graphics.Color.parseColor(s)
+    private fun parseHex(s: String) = Color.parseColor(s)
 
     private fun pal(
         skyTop: String, skyMid: String, skyLow: String,
@@ -92,10 +92,10 @@ internal object CielCalc {
     fun mix(a: Int, b: Int, t0: Double): Int {
         val t = t0.coerceIn(0.0, 1.0)
         fun ch(x: Int, y: Int) = (x + (y - x) * t).roundToInt()
-        return android.graphics.Color.rgb(
-            ch(android.graphics.Color.red(a), android.graphics.Color.red(b)),
-            ch(android.graphics.Color.green(a), android.graphics.Color.green(b)),
-            ch(android.graphics.Color.blue(a), android.graphics.Color.blue(b)),
+        return Color.rgb(
+            ch(Color.red(a), Color.red(b)),
+            ch(Color.green(a), Color.green(b)),
+            ch(Color.blue(a), Color.blue(b)),
         )
     }
 

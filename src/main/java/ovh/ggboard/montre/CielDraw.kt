@@ -24,6 +24,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.sin
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -219,7 +220,7 @@ object CielDraw {
     }
 
     /** Crête de la semaine : 7 sommets, aujourd'hui à droite, éclairé ; plus hauts les jours cochés. */
-    private fun weekRidge(cv: Canvas, W: Float, H: Float, b: Float, u: Float, days: org.json.JSONArray?, col: Int, rim: Int) {
+    private fun weekRidge(cv: Canvas, W: Float, H: Float, b: Float, u: Float, days: JSONArray?, col: Int, rim: Int) {
         var ti = 6
         if (days != null) for (i in 0 until days.length()) if (days.optJSONObject(i)?.optBoolean("today") == true) ti = i
         val tops = FloatArray(7) { k ->

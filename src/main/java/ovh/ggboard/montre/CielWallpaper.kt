@@ -10,6 +10,7 @@
  */
 package ovh.ggboard.montre
 
+import android.app.WallpaperManager
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Handler
@@ -125,7 +126,7 @@ class CielWallpaper : WallpaperService() {
             extras: Bundle?, resultRequested: Boolean,
         ): Bundle? {
             // Launcher taps take the same path, including the debounce check.
-            if (action == android.app.WallpaperManager.COMMAND_TAP) tap(x, y)
+            if (action == WallpaperManager.COMMAND_TAP) tap(x, y)
             return super.onCommand(action, x, y, z, extras, resultRequested)
         }
 

@@ -11,6 +11,7 @@ package ovh.ggboard.montre
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.SleepSessionRecord
 import org.json.JSONObject
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -56,7 +57,7 @@ internal suspend fun collectSleep(
             // Sums each session's whole minutes. This runs only when the hard-coded package is
             // absent.
             fun minutes(l: List<SleepSessionRecord>) = l.sumOf {
-                java.time.Duration.between(it.startTime, it.endTime).toMinutes()
+                Duration.between(it.startTime, it.endTime).toMinutes()
             }
             // With more than one entry in bySrc, maxByOrNull has a winner. On a tie, the first
             // source reaching the maximum wins.
@@ -75,14 +76,14 @@ internal suspend fun collectSleep(
 
     // Les plus longues d'abord : une grosse session gagne le chevauchement
     // contre une sieste parasite.
-    kept.sortedByDescending { java.time.Duration.between(it.startTime, it.endTime).toMinutes() }.forEach { s ->
+    kept.sortedByDescending { Duration.between(it.startTime, it.endTime).toMinutes() }.forEach { s ->
         val sEndLocal = HealthReader.collectLocal(zone, s.endTime)
         // Adding 6 h moves late-evening ends to the next date. An end at 23:30 counts for the next
         // day, while one at 07:00 stays on the same day.
         val wake = sEndLocal.plusHours(6).toLocalDate()
         if (wake.isBefore(first) || wake.isAfter(today)) return@forEach
         // Minutes are truncated, so 14 min 59 s counts as 14 and is dropped.
-        val total = java.time.Duration.between(s.startTime, s.endTime).toMinutes().toInt()
+        val total = Duration.between(s.startTime, s.endTime).toMinutes().toInt()
         // Sessions de moins de 15 min ignorées.
         if (total < 15) return@forEach
         // Une session chevauchant plus de 30 % de sa durée des sessions déjà
@@ -92,7 +93,7 @@ internal suspend fun collectSleep(
             // Measures the intersection with each accepted interval, and a negative or empty
             // intersection adds 0.
             val oe = minOf(be, s.endTime)
-            if (oe > os) java.time.Duration.between(os, oe).toMinutes() else 0L
+            if (oe > os) Duration.between(os, oe).toMinutes() else 0L
         }
         // Example: a 60-minute session overlapping accepted ones by 20 minutes exceeds 18 and is
         // skipped.
@@ -103,7 +104,7 @@ internal suspend fun collectSleep(
         val acc = dayAcc.getOrPut(wake) { IntArray(5) }
         var awake = 0
         s.stages.forEach { st ->
-            val d = java.time.Duration.between(st.startTime, st.endTime).toMinutes().toInt()
+            val d = Duration.between(st.startTime, st.endTime).toMinutes().toInt()
             // Stage types that are not listed add to no bucket, yet they still count toward slept
             // minutes through total minus awake.
             when (st.stage) {

@@ -4,6 +4,7 @@
  */
 package ovh.ggboard.montre
 
+import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.ScrollView
@@ -19,7 +20,7 @@ class PrivacyActivity : AppCompatActivity() {
         val pad = (20 * resources.displayMetrics.density).toInt()
         // Masking keeps only the night bits of uiMode, so other mode flags can't affect the
         // comparison.
-        val dark = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+        val dark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         val scroll = ScrollView(this).apply { setBackgroundColor(if (dark) Color.parseColor("#0C1A1C") else Color.WHITE) }
         val tv = TextView(this).apply {
             setPadding(pad, pad * 2, pad, pad)
