@@ -31,8 +31,6 @@ internal object CielCalc {
      * Le fuseau du calendrier est pris tel quel.
      */
     fun sunTimes(cal: Calendar): Sun {
-        val lat = LAT
-        val lng = LON
         val d = Math.PI / 180.0
         val n = cal.get(Calendar.DAY_OF_YEAR)
         // Fractional year in radians, taken at mid-day of the day of year, so day 1 gives 2π/365 ×
@@ -46,15 +44,15 @@ internal object CielCalc {
                 0.002697 * cos(3 * g) + 0.00148 * sin(3 * g)
         // Cosine of the sunrise hour angle; the clamp keeps acos defined, giving 0° or 180° when
         // the sun never rises or never sets.
-        val cosHa = (cos(90.833 * d) / (cos(lat * d) * cos(decl)) -
-                tan(lat * d) * tan(decl)).coerceIn(-1.0, 1.0)
+        val cosHa = (cos(90.833 * d) / (cos(LAT * d) * cos(decl)) -
+                tan(LAT * d) * tan(decl)).coerceIn(-1.0, 1.0)
         val haDeg = acos(cosHa) / d
         // Total UTC offset in minutes, e.g. UTC+1 with summer time gives (3600000 + 3600000) /
         // 60000 = 120.
         val tz = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000.0
         // Solar noon in local minutes: 720 is 12:00 and each degree of longitude shifts it 4
         // minutes, so with eqTime 0 and tz 120 this gives about 813.8, i.e. 13.56 h.
-        val noon = 720.0 - 4 * lng - eqTime + tz
+        val noon = 720.0 - 4 * LON - eqTime + tz
         // Rise and set sit 4 minutes per degree of hour angle either side of noon, converted to
         // decimal hours.
         return Sun((noon - 4 * haDeg) / 60, (noon + 4 * haDeg) / 60,
@@ -159,7 +157,7 @@ internal object CielCalc {
         /**
          * Decimal local hour, e.g. 13:30 gives 13.5.
          */
-        var h = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) / 60.0
+        val h = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) / 60.0
         val sun = sunTimes(cal)
         val rise = rise0 ?: sun.rise
         val set = set0 ?: sun.set
@@ -168,19 +166,18 @@ internal object CielCalc {
          */
         val f = (h - rise) / (set - rise)
 
-        val k = KEYS
         /**
          * Outside the first and last keys the sky is pure NUIT.
          */
         var pal = when {
-            f <= k.first().first -> NUIT
-            f >= k.last().first -> NUIT
+            f <= KEYS.first().first -> NUIT
+            f >= KEYS.last().first -> NUIT
             else -> {
                 var i = 0
                 // Finds the pair of keys around f, e.g. f 0.5 stops at i 2, blending JOUR with
                 // JOUR; the bound keeps i + 1 a valid index.
-                while (i < k.size - 2 && f > k[i + 1].first) i++
-                blend(k[i].second, k[i + 1].second, (f - k[i].first) / (k[i + 1].first - k[i].first))
+                while (i < KEYS.size - 2 && f > KEYS[i + 1].first) i++
+                blend(KEYS[i].second, KEYS[i + 1].second, (f - KEYS[i].first) / (KEYS[i + 1].first - KEYS[i].first))
             }
         }
 
@@ -217,11 +214,10 @@ internal object CielCalc {
 
         // Disque : arc du lever au coucher (monte haut si l'arc solaire est
         // grand).
-        val maxElev = sun.maxElev
         /**
          * A noon elevation of 66° or more gives a full-height arc; 30° gives 0.45.
          */
-        val arcH = (maxElev / 66).coerceIn(0.42, 1.0)
+        val arcH = (sun.maxElev / 66).coerceIn(0.42, 1.0)
         val onSun = f > -0.03 && f < 1.03
         val ph = f.coerceIn(0.0, 1.0)
         /**
@@ -238,10 +234,9 @@ internal object CielCalc {
         }
 
         // Lune : apparaît la nuit ; nightT = fraction de nuit écoulée.
-        val onMoon = night
         var nh = h
         var nightT = 0.0
-        if (onMoon) {
+        if (night) {
             // Early-morning hours are moved past midnight so the night runs continuously from set
             // to the next rise.
             if (nh < rise) nh += 24.0
@@ -249,7 +244,7 @@ internal object CielCalc {
             // 0.55.
             nightT = (nh - set) / (24 + rise - set)
         }
-        val moonX = if (onMoon) 0.20 + 0.60 * nightT else null
+        val moonX = if (night) 0.20 + 0.60 * nightT else null
         val moonY = 0.20 - sin(Math.PI * nightT) * 0.080
         val moonO = if (weather != null) 0.25 else 1.0
 

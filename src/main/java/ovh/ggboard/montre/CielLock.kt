@@ -56,13 +56,12 @@ object CielLock {
             // Bitmap.createBitmap would throw on a zero size, so this returns early instead.
             if (w <= 0 || h <= 0) return false
 
-            val d = CielDraw
             val widget = WidgetData.cached(ctx)
             val meteo = CielMeteo.cached(ctx)
-            val scene = d.scene(w, h, widget, meteo,
+            val scene = CielDraw.scene(w, h, widget, meteo,
                 Calendar.getInstance(), ctx.resources.displayMetrics.density)
             val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            d.frame(Canvas(bmp), scene, 0f)
+            CielDraw.frame(Canvas(bmp), scene, 0f)
             scene.recycle() // la scène seulement ; bmp est recyclé après la pose
 
             // FLAG_LOCK limits the change to the lock screen, and the true argument is the

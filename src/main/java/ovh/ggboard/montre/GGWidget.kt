@@ -271,11 +271,10 @@ class GGWidget : AppWidgetProvider() {
             // The dots are still filled below even when the row is hidden, keeping the views
             // consistent for the next resize.
             v.setViewVisibility(R.id.w_week, if (layout >= 1 && days != null) View.VISIBLE else View.GONE)
-            var ji = 0
-            // ji advances in step with i, so dot i reads day i. "on" wins over "today"; a missing
-            // day falls back to the fixed weekday initial.
+            // Dot i reads day i. "on" wins over "today"; a missing day falls back to the fixed
+            // weekday initial.
             dots.forEachIndexed { i, dot ->
-                val o = days?.optJSONObject(ji++)
+                val o = days?.optJSONObject(i)
                 // Coché = ✓ (dot_on) ; aujourd'hui = dot_today ; sinon initiale du jour (dot_off).
                 v.setTextViewText(dot, if (o?.optBoolean("on") == true) "✓" else o?.optString("l") ?: "LMMJVSD"[i].toString())
                 v.setInt(dot, "setBackgroundResource", when {

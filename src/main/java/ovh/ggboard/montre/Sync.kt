@@ -98,7 +98,7 @@ object Sync {
                     runCatching { Reminders.watchNews(ctx, prefs, today) }
                     runCatching { Updater.notifyIfNew(ctx, prefs) }   // MàJ auto : nouvelle version ?
                     runCatching {
-                        if (Prefs(ctx).cielLock) { CielMeteo.refresh(ctx); WidgetData.refresh(ctx); CielLock.update(ctx) } // météo + widgets
+                        if (prefs.cielLock) { CielMeteo.refresh(ctx); WidgetData.refresh(ctx); CielLock.update(ctx) } // météo + widgets
                     }
                     runCatching { BankNotifs.flush(ctx) }    // vide la file des notifs bancaires
                     // For example, 3 entries give "3 jours envoyés" and 1 gives "1 jour envoyé".
