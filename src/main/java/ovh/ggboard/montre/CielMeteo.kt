@@ -21,7 +21,7 @@ object CielMeteo {
      * Returns null when nothing is stored or the stored text fails to parse.
      */
     fun cached(ctx: Context): JSONObject? = runCatching {
-        val raw = ctx.getSharedPreferences(PREF, 0).getString("meteo", null) ?: return null
+        val raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("meteo", null) ?: return null
         JSONObject(raw)
     }.getOrNull()
 
@@ -51,7 +51,7 @@ object CielMeteo {
             .put("rise", daily?.optJSONArray("sunrise")?.optString(0)?.takeLast(5) ?: "")
             .put("set", daily?.optJSONArray("sunset")?.optString(0)?.takeLast(5) ?: "")
             .put("day", Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
-        ctx.getSharedPreferences(PREF, 0).edit().putString("meteo", out.toString()).apply()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("meteo", out.toString()).apply()
         return true
     }
 

@@ -69,8 +69,8 @@ object HealthReader {
     /** Permissions de lecture cibles (une par type). */
     val READ: Set<String> = TYPES.map { HealthPermission.getReadPermission(it) }.toSet()
     /**
-     * These two strings are not tied to any record type, so can never checks them; they only widen
-     * ALL, the set of permissions to request.
+     * These two strings are not tied to any record type, so can never checks them; they widen ALL,
+     * the set of permissions to request, and the settings screen shows whether each is granted.
      */
     const val BACKGROUND = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
     const val HISTORY = "android.permission.health.READ_HEALTH_DATA_HISTORY"

@@ -299,14 +299,14 @@ class MainActivity : AppCompatActivity() {
         TextView(this).apply { text = s; textSize = size; setTextColor(color); if (bold) typeface = Typeface.DEFAULT_BOLD; setPadding(0, dp(4), 0, dp(4)) }
 
     /**
-     * Each view is added in argument order. -1 and -2 are MATCH_PARENT width and WRAP_CONTENT
-     * height, and the top margin spaces panels apart in root.
+     * Each view is added in argument order, full width and wrapped height; the top margin spaces
+     * panels apart in root.
      */
     private fun box(bg: Int, vararg views: View) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(14), dp(16), dp(14))
         background = GradientDrawable().apply { cornerRadius = dp(18).toFloat(); setColor(bg) }
         for (v in views) addView(v)
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) }
     }
 
     /**
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
                 setColor(if (primary) green else Color.TRANSPARENT)
                 setStroke(dp(1), if (primary) green else stroke)
             }
-            layoutParams = LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(8) }
             setOnClickListener { click() }
         }
 
@@ -422,11 +422,11 @@ class MainActivity : AppCompatActivity() {
                 // A granted background permission wins. Otherwise, the feature status decides
                 // between the message saying access is missing and the one saying the phone cannot
                 // do it.
-                append(if (granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"))
+                append(if (granted.contains(HealthReader.BACKGROUND))
                     "\n✓ Lecture en arrière-plan autorisée"
                 else if (bg) "\n⚠ Lecture en arrière-plan pas encore autorisée : sans elle, la synchro ne marche que quand l'appli est ouverte"
                 else "\n⚠ Ce téléphone ne permet pas la lecture en arrière-plan")
-                if (granted.contains("android.permission.health.READ_HEALTH_DATA_HISTORY")) append("\n✓ Historique autorisé")
+                if (granted.contains(HealthReader.HISTORY)) append("\n✓ Historique autorisé")
             }
         }
     }
