@@ -191,9 +191,9 @@ class GGWidget : AppWidgetProvider() {
             val height = mgr.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180)
             // Without a reported height the default 180 puts the widget in tier 1 with zero
             // portfolio rows; 350 dp gives tier 2 and four rows, 430 and up eight.
-            val layout = when { height < 130 -> 0; height < 300 -> 1; else -> 2 }
+            val tier = when { height < 130 -> 0; height < 300 -> 1; else -> 2 }
             // Nombre de lignes du portefeuille affichées : 0, 4 ou 8 selon la hauteur.
-            val aux = when { height < 300 -> 0; height < 430 -> 4; else -> 8 }
+            val maxRows = when { height < 300 -> 0; height < 430 -> 4; else -> 8 }
 
             v.setOnClickPendingIntent(R.id.w_root, open(ctx, "", 1))          // fond = page d'accueil
 
@@ -270,7 +270,7 @@ class GGWidget : AppWidgetProvider() {
             val dots = intArrayOf(R.id.w_d1, R.id.w_d2, R.id.w_d3, R.id.w_d4, R.id.w_d5, R.id.w_d6, R.id.w_d7)
             // The dots are still filled below even when the row is hidden, keeping the views
             // consistent for the next resize.
-            v.setViewVisibility(R.id.w_week, if (layout >= 1 && days != null) View.VISIBLE else View.GONE)
+            v.setViewVisibility(R.id.w_week, if (tier >= 1 && days != null) View.VISIBLE else View.GONE)
             // Dot i reads day i. "on" wins over "today"; a missing day falls back to the fixed
             // weekday initial.
             dots.forEachIndexed { i, dot ->
@@ -309,15 +309,15 @@ class GGWidget : AppWidgetProvider() {
                     .filterNotNull().joinToString("   "))
 
             // Détails et conseil : masqués au plus petit palier.
-            v.setViewVisibility(R.id.w_details, if (layout >= 1) View.VISIBLE else View.GONE)
+            v.setViewVisibility(R.id.w_details, if (tier >= 1) View.VISIBLE else View.GONE)
             val tip = d.optString("tip", ""); v.setTextViewText(R.id.w_tip, tip)
             // Same "null" guard as the watch sleep text, since a JSON null tip arrives as that
             // string.
-            v.setViewVisibility(R.id.w_tip, if (layout >= 1 && tip.isNotBlank() && tip != "null") View.VISIBLE else View.GONE)
+            v.setViewVisibility(R.id.w_tip, if (tier >= 1 && tip.isNotBlank() && tip != "null") View.VISIBLE else View.GONE)
 
             val inv = d.optJSONObject("invest")
             // The portfolio block needs both data and at least tier 1.
-            if (inv == null || layout == 0) v.setViewVisibility(R.id.w_invest, View.GONE)
+            if (inv == null || tier == 0) v.setViewVisibility(R.id.w_invest, View.GONE)
             else {
                 v.setViewVisibility(R.id.w_invest, View.VISIBLE)
                 val hide = inv.optBoolean("hide")
@@ -345,10 +345,10 @@ class GGWidget : AppWidgetProvider() {
                                     R.id.w_r5c, R.id.w_r6c, R.id.w_r7c, R.id.w_r8c)
                 val rows = inv.optJSONArray("rows")
                 // All eight slots are always visited so rows beyond the tier's count or missing
-                // from the data are hidden; with aux 4 and six rows, only the first four show.
+                // from the data are hidden; with maxRows 4 and six rows, only the first four show.
                 for (i in 0 until 8) {
                     val r = rows?.optJSONObject(i)
-                    if (i < aux && r != null) {            // au plus « aux » lignes affichées
+                    if (i < maxRows && r != null) {            // au plus « maxRows » lignes affichées
                         val c = r.optDouble("change", Double.NaN)
                         v.setViewVisibility(ids[i], View.VISIBLE)
                         v.setTextViewText(nm[i], r.optString("name"))
