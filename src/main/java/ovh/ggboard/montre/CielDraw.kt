@@ -22,7 +22,6 @@ import java.text.NumberFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
-import kotlin.math.floor
 import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,15 +48,6 @@ object CielDraw {
     }
 
     private val nf get() = NumberFormat.getInstance(Locale.FRANCE).apply { maximumFractionDigits = 0 }
-
-    // Même bruit haché que CielVie : une même image pour un même t.
-    private fun hn(n: Int, k: Int): Float {
-        val x = sin(n * 12.9898 + k * 78.233) * 43758.5453
-        return (x - floor(x)).toFloat()
-    }
-
-    private fun alpha(c: Int, a: Float) =
-        Color.argb((255 * a.coerceIn(0f, 1f)).toInt(), Color.red(c), Color.green(c), Color.blue(c))
 
     private fun mix(a: Int, b: Int, t: Float) = CielCalc.mix(a, b, t.toDouble())
 
@@ -129,28 +119,28 @@ object CielDraw {
         p.color = Color.BLACK; p.shader = LinearGradient(0f, 0f, 0f, b, pal.sky, floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP)
         cv.drawRect(0f, 0f, W, b, p); p.shader = null
         if (st.stars > 0.02) for (i in 0 until 110) {
-            p.color = alpha(Color.WHITE, st.stars.toFloat() * (0.25f + 0.75f * hn(i, 2)))
-            cv.drawCircle(hn(i, 0) * W, hn(i, 1) * (b - H * 0.12f), (0.5f + hn(i, 3)) * u, p)
+            p.color = CielVie.col(Color.WHITE, st.stars.toFloat() * (0.25f + 0.75f * CielVie.hashNoise(i, 2)))
+            cv.drawCircle(CielVie.hashNoise(i, 0) * W, CielVie.hashNoise(i, 1) * (b - H * 0.12f), (0.5f + CielVie.hashNoise(i, 3)) * u, p)
         }
         val sx = st.sunX?.let { (it * W).toFloat() }
         val sy = (b - (1 - st.sunY.toFloat()) * (b - H * 0.08f))
         if (sx != null && st.sunO > 0) {
             val r = (if (st.sunLow) 19 else 15) * u
-            p.color = Color.BLACK; p.shader = RadialGradient(sx, sy, r * 5, alpha(pal.glow, 0.55f * st.sunO.toFloat()),
-                alpha(pal.glow, 0f), Shader.TileMode.CLAMP)
+            p.color = Color.BLACK; p.shader = RadialGradient(sx, sy, r * 5, CielVie.col(pal.glow, 0.55f * st.sunO.toFloat()),
+                CielVie.col(pal.glow, 0f), Shader.TileMode.CLAMP)
             cv.drawCircle(sx, sy, r * 5, p); p.shader = null
-            p.color = alpha(mix(pal.rim, Color.WHITE, 0.6f), st.sunO.toFloat()); cv.drawCircle(sx, sy, r, p)
+            p.color = CielVie.col(mix(pal.rim, Color.WHITE, 0.6f), st.sunO.toFloat()); cv.drawCircle(sx, sy, r, p)
         }
         val mx = st.moonX?.let { (it * W).toFloat() }
         val my = st.moonY.toFloat() * H
         if (mx != null) {
             val r = 13 * u; val mo = st.moonO.toFloat()
             p.color = Color.BLACK
-            p.shader = RadialGradient(mx, my, r * 4, alpha(pal.rim, 0.25f * mo), alpha(pal.rim, 0f), Shader.TileMode.CLAMP)
+            p.shader = RadialGradient(mx, my, r * 4, CielVie.col(pal.rim, 0.25f * mo), CielVie.col(pal.rim, 0f), Shader.TileMode.CLAMP)
             cv.drawCircle(mx, my, r * 4, p); p.shader = null
-            p.color = alpha(pal.sky[0], 0.6f * mo); cv.drawCircle(mx, my, r, p)
+            p.color = CielVie.col(pal.sky[0], 0.6f * mo); cv.drawCircle(mx, my, r, p)
             CielVie.moonPath(mx, my, r, CielVie.moonPhase(cal))?.let {
-                p.color = alpha(Color.parseColor("#f4f1e2"), mo); cv.drawPath(it, p)
+                p.color = CielVie.col(Color.parseColor("#f4f1e2"), mo); cv.drawPath(it, p)
             }
         }
         val snow = mix(Color.WHITE, pal.far[0], 0.25f + 0.45f * (1 - light))
@@ -162,8 +152,8 @@ object CielDraw {
         cv.drawRect(0f, b, W, H, p); p.shader = null
         if (waterY > b + u) {
             p.color = shore; cv.drawRect(0f, b, W, waterY, p)
-            p.color = alpha(fig, 0.35f); cv.drawRect(0f, b, W, b + 0.8f * u, p)
-            p.color = alpha(fig, 0.25f); cv.drawRect(0f, waterY, W, waterY + 0.8f * u, p)
+            p.color = CielVie.col(fig, 0.35f); cv.drawRect(0f, b, W, b + 0.8f * u, p)
+            p.color = CielVie.col(fig, 0.25f); cv.drawRect(0f, waterY, W, waterY + 0.8f * u, p)
         }
         p.color = dark; cv.drawRect(0f, b - 2 * u, W, b + 1.5f * u, p)
         for (i in firs.indices step 2) fir(cv, firs[i], b, firs[i + 1] * u, dark)
@@ -184,7 +174,7 @@ object CielDraw {
                         Shader.TileMode.CLAMP)
                     cv.drawCircle(lx, ly, 6 * u, p); p.shader = null
                 }
-                p.color = if (i < on) Color.parseColor("#ffd27a") else alpha(fig, 0.35f)
+                p.color = if (i < on) Color.parseColor("#ffd27a") else CielVie.col(fig, 0.35f)
                 cv.drawCircle(lx, ly, 1.5f * u, p)
             }
         }
@@ -235,11 +225,11 @@ object CielDraw {
         path.lineTo(W, b - H * 0.02f); path.lineTo(W, b); path.close()
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = col }
         cv.drawPath(path, p)
-        p.style = Paint.Style.STROKE; p.strokeWidth = 1f * u; p.color = alpha(rim, 0.3f)
+        p.style = Paint.Style.STROKE; p.strokeWidth = 1f * u; p.color = CielVie.col(rim, 0.3f)
         cv.drawPath(path, p); p.style = Paint.Style.FILL
         // Sommet du jour : flanc éclairé et liseré.
         val x = 6.5f / 7f * W
-        p.color = alpha(rim, 0.55f)
+        p.color = CielVie.col(rim, 0.55f)
         cv.drawPath(Path().apply { moveTo(x, tops[6]); lineTo(x - W / 28f, b - H * 0.022f); lineTo(x, b - H * 0.022f); close() }, p)
         p.style = Paint.Style.STROKE; p.strokeWidth = 1.6f * u; p.color = rim
         cv.drawPath(Path().apply { moveTo(x - W / 28f, b - H * 0.022f); lineTo(x, tops[6]); lineTo(x + W / 28f, b - H * 0.022f) }, p)
@@ -268,17 +258,17 @@ object CielDraw {
         val clouds = when (kind) { "clair" -> 0; "eclaircies" -> 3; else -> 6 }
         for (i in 0 until clouds) {
             val span = W + 240 * u
-            val x = (hn(i, 20) * span + t * (4 + 6 * hn(i, 21)) * u) % span - 120 * u
-            val y = H * (0.05f + 0.3f * hn(i, 22)); val r = (22 + 18 * hn(i, 23)) * u
-            p.color = alpha(mix(st.pal.far[0], Color.WHITE, 0.15f + 0.5f * st.light.toFloat()), 0.55f)
+            val x = (CielVie.hashNoise(i, 20) * span + t * (4 + 6 * CielVie.hashNoise(i, 21)) * u) % span - 120 * u
+            val y = H * (0.05f + 0.3f * CielVie.hashNoise(i, 22)); val r = (22 + 18 * CielVie.hashNoise(i, 23)) * u
+            p.color = CielVie.col(mix(st.pal.far[0], Color.WHITE, 0.15f + 0.5f * st.light.toFloat()), 0.55f)
             canvas.drawOval(x - r * 1.8f, y - r * 0.5f, x + r * 1.8f, y + r * 0.5f, p)
             canvas.drawOval(x - r, y - r * 0.9f, x + r * 0.9f, y + r * 0.3f, p)
         }
         // Étoiles qui scintillent, cachées derrière l'Everest.
         if (t > 0 && st.stars > 0.3) for (i in 0 until 24) {
-            val x = hn(i, 30) * W; val y = hn(i, 31) * (b - H * 0.05f)
+            val x = CielVie.hashNoise(i, 30) * W; val y = CielVie.hashNoise(i, 31) * (b - H * 0.05f)
             if (CielVie.behindEverest(x, y, W, H, b)) continue
-            p.color = alpha(Color.WHITE, st.stars.toFloat() * (0.5f + 0.5f * sin(t * (1 + hn(i, 32) * 2) + i)))
+            p.color = CielVie.col(Color.WHITE, st.stars.toFloat() * (0.5f + 0.5f * sin(t * (1 + CielVie.hashNoise(i, 32) * 2) + i)))
             canvas.drawCircle(x, y, 1.3f * u, p)
         }
         CielVie.sky(canvas, c, t)
@@ -290,11 +280,11 @@ object CielDraw {
             val lit = ax != null && !CielVie.behindEverest(ax, ay, W, H, b)
             p.strokeWidth = 1.1f * u; p.strokeCap = Paint.Cap.ROUND
             for (i in 0 until 26) {
-                val x = if (lit && i < 14) ax!! + (hn(i, 40) - 0.5f) * 30 * u * (1 + i / 5f) else hn(i, 41) * W
-                val y = s.waterY + 6 * u + hn(i, 42) * (H - s.waterY) * (if (i < 14) 0.6f else 1f)
+                val x = if (lit && i < 14) ax!! + (CielVie.hashNoise(i, 40) - 0.5f) * 30 * u * (1 + i / 5f) else CielVie.hashNoise(i, 41) * W
+                val y = s.waterY + 6 * u + CielVie.hashNoise(i, 42) * (H - s.waterY) * (if (i < 14) 0.6f else 1f)
                 val a = (0.5f + 0.5f * sin(t * 1.7f + i * 2.1f)) * (if (lit && i < 14) 0.6f else 0.18f)
-                p.color = alpha(if (lit && i < 14) st.pal.rim else c.fig, a)
-                val l = (4 + 8 * hn(i, 43)) * u
+                p.color = CielVie.col(if (lit && i < 14) st.pal.rim else c.fig, a)
+                val l = (4 + 8 * CielVie.hashNoise(i, 43)) * u
                 canvas.drawLine(x - l + sin(t + i) * 3 * u, y, x + l + sin(t + i) * 3 * u, y, p)
             }
         }
@@ -308,7 +298,7 @@ object CielDraw {
             }, p)
             p.color = c.dark; p.strokeWidth = 1.2f * u
             canvas.drawLine(bx, by - 4 * u, bx, by - 26 * u, p)
-            p.color = alpha(c.fig, 0.9f)
+            p.color = CielVie.col(c.fig, 0.9f)
             canvas.drawPath(Path().apply {
                 moveTo(bx + 1 * u, by - 25 * u); lineTo(bx + 13 * u, by - 7 * u); lineTo(bx + 1 * u, by - 7 * u); close()
             }, p)
@@ -359,7 +349,7 @@ object CielDraw {
             val y = s.waterY + (4 + i * 22) * u
             val dx = sin(t * 0.15f + i * 2) * 30 * u
             p.color = Color.BLACK
-            p.shader = LinearGradient(0f, y - 14 * u, 0f, y + 14 * u, intArrayOf(alpha(c.fig, 0f), alpha(c.fig, 0.28f), alpha(c.fig, 0f)),
+            p.shader = LinearGradient(0f, y - 14 * u, 0f, y + 14 * u, intArrayOf(CielVie.col(c.fig, 0f), CielVie.col(c.fig, 0.28f), CielVie.col(c.fig, 0f)),
                 null, Shader.TileMode.CLAMP)
             canvas.drawRect(dx - 40 * u, y - 14 * u, W + 40 * u + dx, y + 14 * u, p); p.shader = null
         }
@@ -367,17 +357,17 @@ object CielDraw {
         if (t > 0 && kind == "pluie") {
             p.color = Color.argb(110, 200, 215, 235); p.strokeWidth = 1f * u
             for (i in 0 until 140) {
-                val x = (hn(i, 50) * W + t * 40 * u) % W
-                val y = (hn(i, 51) * H + t * (420 + 200 * hn(i, 52)) * u) % H
+                val x = (CielVie.hashNoise(i, 50) * W + t * 40 * u) % W
+                val y = (CielVie.hashNoise(i, 51) * H + t * (420 + 200 * CielVie.hashNoise(i, 52)) * u) % H
                 canvas.drawLine(x, y, x - 3 * u, y + 14 * u, p)
             }
         }
         if (t > 0 && kind == "neige") {
             p.color = Color.argb(220, 255, 255, 255)
             for (i in 0 until 110) {
-                val x = (hn(i, 55) * W + sin(t * 0.8f + i) * 12 * u + W) % W
-                val y = (hn(i, 56) * H + t * (22 + 20 * hn(i, 57)) * u) % H
-                canvas.drawCircle(x, y, (1 + 1.5f * hn(i, 58)) * u, p)
+                val x = (CielVie.hashNoise(i, 55) * W + sin(t * 0.8f + i) * 12 * u + W) % W
+                val y = (CielVie.hashNoise(i, 56) * H + t * (22 + 20 * CielVie.hashNoise(i, 57)) * u) % H
+                canvas.drawCircle(x, y, (1 + 1.5f * CielVie.hashNoise(i, 58)) * u, p)
             }
         }
         CielVie.front(canvas, c, t, ripples)

@@ -298,7 +298,7 @@ object CielVie {
     }
 
     // ── Hash déterministe ─────────────────────────────────────────
-    private fun hashNoise(n: Int, k: Int): Float {
+    internal fun hashNoise(n: Int, k: Int): Float {
         // Returns a pseudo-random fraction between 0 and 1: the fractional part of a scaled sine
         // of n and k. The same (n, k) always gives the same value, which keeps hashed positions,
         // colours and sprite picks stable from frame to frame. Callers pass different k values to
@@ -311,7 +311,7 @@ object CielVie {
      * Keeps the RGB of c and sets its alpha from a, clamped to [0, 1]. For example, a = 0.5 gives
      * alpha 127, and a negative fade value gives full transparency.
      */
-    private fun col(c: Int, a: Float): Int =
+    internal fun col(c: Int, a: Float): Int =
         Color.argb((255 * a.coerceIn(0f, 1f)).toInt(), Color.red(c), Color.green(c), Color.blue(c))
 
     // ── Ciel animé : aurore, filantes, feux d'artifice, randonneur ──
